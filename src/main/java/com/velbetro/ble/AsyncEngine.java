@@ -92,7 +92,7 @@ class AsyncEngine extends Data implements Controller {
 			UUID[] uuids = { UUID_SERVICE };
 
 			if (isIdle()) {
-				setState(STATE_SCANING);
+				setState(STATE_SCANNING);
 				// If the scan cannot start, the engine returns straight to idle.
 				if (!mAdapter.startLeScan(uuids, mScanCallback)) {
 					setError(-1);
@@ -105,9 +105,9 @@ class AsyncEngine extends Data implements Controller {
 	class StopTask extends BleTask {
 		@Override
 		void exec(MsgData md) {
-			if (mState == STATE_SCANING) {
+			if (mState == STATE_SCANNING) {
 				mAdapter.stopLeScan(mScanCallback);
-				setState(5, ERR_USER_STOP);
+				setState(5, ERROR_USER_CANCEL);
 			}
 		}
 	}
@@ -123,17 +123,17 @@ class AsyncEngine extends Data implements Controller {
 			// The address is stored before connecting so it can be read while connecting; teardown
 			// clears it.
 			mDeviceAddress = md.deviceAddress;
-			setState(STATE_CONNECTING);
+			setState(STATE_CONNECTING_DEVICE);
 			BluetoothDevice device = mAdapter.getRemoteDevice(md.deviceAddress);
 			if (device == null) {
-				setState(5, ERR_GATT);
+				setState(5, ERROR_NO_DEVICE);
 				return;
 			}
 
 			mDeviceName = device.getName();
 			mGatt = device.connectGatt(mContext, false, mGattCallback);
 			if (mGatt == null)
-				setState(5, ERR_GATT);
+				setState(5, ERROR_NO_DEVICE);
 		}
 	}
 
@@ -143,14 +143,14 @@ class AsyncEngine extends Data implements Controller {
 			// While still connecting there may be no disconnect callback, so the teardown happens
 			// immediately. Once connected, the error is recorded and teardown waits for the
 			// disconnected event.
-			if (mState == STATE_CONNECTING) {
+			if (mState == STATE_CONNECTING_DEVICE) {
 				mGatt.disconnect();
-				setState(5, ERR_USER_STOP);
-			} else if (mState == STATE_CONNECTED) {
-				setError(ERR_USER_STOP);
+				setState(5, ERROR_USER_CANCEL);
+			} else if (mState == STATE_CONNECTING_SERVICE) {
+				setError(ERROR_USER_CANCEL);
 				mGatt.disconnect();
 			} else if (mState == STATE_READY) {
-				setError(ERR_USER_STOP);
+				setError(ERROR_USER_CANCEL);
 				mGatt.disconnect();
 			}
 		}
@@ -166,12 +166,12 @@ class AsyncEngine extends Data implements Controller {
 			log("gatt, state changed, status=" + status + ", newState=" + newState);
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
-					setState(STATE_CONNECTED);
+					setState(STATE_CONNECTING_SERVICE);
 					// A failed discovery start disconnects, and the later disconnected event tears
 					// down to idle keeping this error.
 					if (!gatt.discoverServices()) {
 						log("gatt, failed to discover services");
-						setError(ERR_NO_CHARACTERISTIC);
+						setError(ERROR_NO_SERVICE);
 						gatt.disconnect();
 					}
 				}
@@ -198,7 +198,7 @@ class AsyncEngine extends Data implements Controller {
 
 			// Only the descriptor write done during setup moves the engine to READY; in any other
 			// state the callback is ignored.
-			if (mState == STATE_CONNECTED) {
+			if (mState == STATE_CONNECTING_SERVICE) {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					setState(STATE_READY);
 				} else {
@@ -221,7 +221,7 @@ class AsyncEngine extends Data implements Controller {
 			BluetoothGattService serv = gatt.getService(UUID_SERVICE);
 			if (serv == null) {
 				log("gatt, no service");
-				setError(ERR_NO_CHARACTERISTIC);
+				setError(ERROR_NO_SERVICE);
 				gatt.disconnect();
 				return;
 			}
@@ -229,7 +229,7 @@ class AsyncEngine extends Data implements Controller {
 			mCharacteristic = serv.getCharacteristic(UUID_CHARACTERISTIC);
 			if (mCharacteristic == null) {
 				log("gatt, no characteristic");
-				setError(ERR_NO_CHARACTERISTIC);
+				setError(ERROR_NO_SERVICE);
 				gatt.disconnect();
 				return;
 			}
@@ -238,7 +238,7 @@ class AsyncEngine extends Data implements Controller {
 			// property is rejected and the link dropped.
 			if (0 == (mCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
 				log("gatt, characteristic has no write no response property");
-				setError(ERR_NO_CHARACTERISTIC);
+				setError(ERROR_NO_SERVICE);
 				gatt.disconnect();
 				return;
 			}
@@ -254,7 +254,7 @@ class AsyncEngine extends Data implements Controller {
 				b = gatt.writeDescriptor(dp);
 				if (!b) {
 					log("gatt, failed to write dp");
-					setError(ERR_NO_CHARACTERISTIC);
+					setError(ERROR_NO_SERVICE);
 					gatt.disconnect();
 				}
 			} else {
@@ -383,7 +383,7 @@ class AsyncEngine extends Data implements Controller {
 					if (mCallback != null && DEBUG && !mOriginalData)
 						mCallback.onResult(md.data, md.dataLength);
 					if (mCallback != null) {
-						Callback.Result result = null;
+						com.velbetro.ble.Callback.Result result = null;
 						// Raw mode is one-shot: it is cleared as soon as one reply has been
 						// delivered.
 						if (mOriginalData) {
@@ -392,7 +392,7 @@ class AsyncEngine extends Data implements Controller {
 							return;
 						}
 						if (md.data != null)
-							result = Callback.Result.parseResult(md.data, md.dataLength);
+							result = com.velbetro.ble.Callback.Result.parseResult(md.data, md.dataLength);
 						mCallback.onResult(result);
 					}
 					break;
@@ -491,7 +491,7 @@ class AsyncEngine extends Data implements Controller {
 			boolean b = mGatt.writeCharacteristic(mCharacteristic);
 			if (!b) {
 				log("writeCharacteristic failed");
-				setError(ERR_COMMAND);
+				setError(ERROR_FAILED_TO_SET_CHARACTERISTIC);
 				disconnect();
 			}
 		}
@@ -528,7 +528,7 @@ class AsyncEngine extends Data implements Controller {
 			System.arraycopy(mRecvBuffer.data, 0, data, 0, len);
 			mRecvBuffer.remove(len);
 			// Clearing busy here, and in the timeout, is what lets the next writeData through;
-			// writeData refuses with ERR_NOT_IDLE until one of them runs.
+			// writeData refuses with ERROR_BUSY until one of them runs.
 			mBusy = false;
 
 			MsgData md = new MsgData();
@@ -775,25 +775,25 @@ class AsyncEngine extends Data implements Controller {
 				}
 			};
 		}
-		return ERR_NONE;
+		return ERROR_OK;
 	}
 
 	public int scan() {
 	    log("scan, state=" + mState);
 
 		if (!isIdle())
-			return ERR_NOT_IDLE;
+			return ERROR_BUSY;
 
 		if (mAdapter == null)
 			return -5;
 
 		ScanTask task = new ScanTask();
 		task.execute((MsgData)null);
-		return ERR_NONE;
+		return ERROR_OK;
 	}
 
 	public void stop() {
-		if (mState == STATE_SCANING) {
+		if (mState == STATE_SCANNING) {
 			StopTask task = new StopTask();
 			task.execute((MsgData) null);
 		}
@@ -801,13 +801,13 @@ class AsyncEngine extends Data implements Controller {
 
 	public int connect(String deviceAddress) {
 		if (!isIdle())
-			return ERR_NOT_IDLE;
+			return ERROR_BUSY;
 
 		MsgData md = new MsgData();
 		md.deviceAddress = deviceAddress;
 		ConnectTask task = new ConnectTask();
 		task.execute(md);
-		return ERR_NONE;
+		return ERROR_OK;
 	}
 
 	public void disconnect() {
@@ -931,7 +931,7 @@ class AsyncEngine extends Data implements Controller {
 	}
 
 	public int manageLED(boolean on) {
-		return ERR_UNSUPPORED_COMMAND;
+		return ERROR_NOT_SUPPORTED;
 	}
 
 	public int getFirmwareVersion() {
@@ -941,7 +941,7 @@ class AsyncEngine extends Data implements Controller {
 	}
 
 	public int beep(byte times) {
-		return ERR_UNSUPPORED_COMMAND;
+		return ERROR_NOT_SUPPORTED;
 	}
 
 	public int antennaControl(boolean on) {
@@ -1007,11 +1007,11 @@ class AsyncEngine extends Data implements Controller {
 		// Packets that fail verification are refused as unsupported before state or busy are
 		// checked.
 		if (!verifyData(data, dataLength))
-			return ERR_UNSUPPORED_COMMAND;
+			return ERROR_NOT_SUPPORTED;
 		if (!isReady())
 			return -5;
 		if (isBusy())
-			return ERR_NOT_IDLE;
+			return ERROR_BUSY;
 
 		// Busy is set before the timeout is posted and the send task started, so a second command
 		// cannot interleave with this one.
@@ -1036,7 +1036,7 @@ class AsyncEngine extends Data implements Controller {
 		SendTask task = new SendTask();
 		task.execute((MsgData) null);
 
-		return ERR_NONE;
+		return ERROR_OK;
 	}
 
 	/**
@@ -1046,7 +1046,7 @@ class AsyncEngine extends Data implements Controller {
 	public int send(byte[] data, int dataLength) {
 		mOriginalData = true;
 		int err = writeData(data, dataLength);
-		if (err != ERR_NONE)
+		if (err != ERROR_OK)
 			mOriginalData = false;
 		return err;
 	}
