@@ -322,6 +322,7 @@ class AsyncEngine extends Data implements Controller {
 					break;
 				else if (s != null && s.equals("debug=true")) {
 					DEBUG = true;
+					mLogFile = sd.getAbsolutePath() + "/_t/ble.log";
 					break;
 				}
 			}
@@ -340,6 +341,7 @@ class AsyncEngine extends Data implements Controller {
 
 	AsyncEngine(Context context) {
 		mContext = context;
+		config();
 		log("AsyncEngine initialized!");
 
 		init();
@@ -448,7 +450,7 @@ class AsyncEngine extends Data implements Controller {
 		SimpleDateFormat fmt = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA);
 		FileOutputStream os = null;
 
-		// Logs are written only when mLogFile is set; nothing in this class sets it.
+		// Logs are written only when mLogFile is set; config() sets it with DEBUG.
 		if (mLogFile == null)
 			return;
 
