@@ -107,7 +107,7 @@ abstract class ReaderHarness implements Callback {
 
 	@Override
 	public void onResult(byte[] buffer, int bufferLen) {
-		replies.add(buffer == null ? null : Arrays.copyOf(buffer, bufferLen));
+		replies.add(buffer);
 	}
 
 	@Override
