@@ -142,16 +142,20 @@ class AsyncEngine extends Data implements Controller {
 		void exec(MsgData md) {
 			// While still connecting there may be no disconnect callback, so the teardown happens
 			// immediately. Once connected, the error is recorded and teardown waits for the
-			// disconnected event.
+			// disconnected event. A task that runs after term() has dropped the GATT has nothing
+			// left to disconnect.
+			BluetoothGatt gatt = mGatt;
+			if (gatt == null)
+				return;
 			if (mState == STATE_CONNECTING_DEVICE) {
-				mGatt.disconnect();
+				gatt.disconnect();
 				setState(5, ERROR_USER_CANCEL);
 			} else if (mState == STATE_CONNECTING_SERVICE) {
 				setError(ERROR_USER_CANCEL);
-				mGatt.disconnect();
+				gatt.disconnect();
 			} else if (mState == STATE_READY) {
 				setError(ERROR_USER_CANCEL);
-				mGatt.disconnect();
+				gatt.disconnect();
 			}
 		}
 	}
@@ -380,8 +384,6 @@ class AsyncEngine extends Data implements Controller {
 						mCallback.onWrite(md.data, md.dataLength);
 					break;
 				case MSG_RESULT:
-					// Any result, real or timed out, cancels the pending timeout.
-					mHandler.removeCallbacks(mTimeout);
 					if (mCallback != null && DEBUG && !mOriginalData)
 						mCallback.onResult(md.data, md.dataLength);
 					if (mCallback != null) {
@@ -530,7 +532,9 @@ class AsyncEngine extends Data implements Controller {
 			System.arraycopy(mRecvBuffer.data, 0, data, 0, len);
 			mRecvBuffer.remove(len);
 			// Clearing busy here, and in the timeout, is what lets the next writeData through;
-			// writeData refuses with ERROR_BUSY until one of them runs.
+			// writeData refuses with ERROR_BUSY until one of them runs. The reply's timeout is
+			// removed before that, so it is never the next command's.
+			mHandler.removeCallbacks(mTimeout);
 			mBusy = false;
 
 			MsgData md = new MsgData();
@@ -1042,14 +1046,15 @@ class AsyncEngine extends Data implements Controller {
 	}
 
 	/**
-	 * mOriginalData makes the handler pass the raw reply bytes instead of a parsed Result. It is
-	 * cleared again if the command is refused, so a refusal leaves later replies parsed.
+	 * mOriginalData makes the handler pass the raw reply bytes instead of a parsed Result. A
+	 * refused command puts it back as it was, so the pending reply keeps its form.
 	 */
 	public int send(byte[] data, int dataLength) {
+		boolean originalData = mOriginalData;
 		mOriginalData = true;
 		int err = writeData(data, dataLength);
 		if (err != ERROR_OK)
-			mOriginalData = false;
+			mOriginalData = originalData;
 		return err;
 	}
 }

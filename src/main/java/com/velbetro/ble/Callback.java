@@ -82,11 +82,8 @@ public interface Callback {
 	            }
 	        }
 	        
-	        // Unknown is a single shared constant, so setting its value here changes it for every
-	        // caller and every later lookup. A later unmatched byte overwrites the earlier one,
-	        // and a byte that was stored this way will then match Unknown in the loop above.
+	        // Unknown is a single shared constant, so its own code is left as it is.
 	        CardType ret = Unknown;
-	        ret.value = value;
 	        return ret;
 	    }
 	

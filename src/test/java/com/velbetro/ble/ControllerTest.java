@@ -23,6 +23,7 @@ import com.velbetro.ble.stubs.CardReader;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -119,7 +120,11 @@ public class ControllerTest extends ReaderHarness {
 		connectReader();
 		BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
 		Controller old = controller;
+		// Tasks that the queue has not run within term()'s wait run after it.
+		List<Runnable> late = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(late::add);
 		old.term();
+		late.forEach(Runnable::run);
 		assertTrue(shadowOf(gatt).isClosed());
 		controller = Factory.getController(app);
 		assertNotSame(old, controller);

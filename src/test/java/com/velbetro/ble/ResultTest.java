@@ -73,6 +73,9 @@ public class ResultTest {
 		assertNull(Command.fromValue((byte) 0x7f));
 		assertNull(Status.fromValue((byte) 0x7f));
 		assertEquals(CardType.Unknown, CardType.fromValue((byte) 0x7f));
+		byte[] b = reply(0x01, 0x00, 0x11, 0x22, 0x33, 0x44, 0x7e);
+		assertEquals(CardType.Unknown, Result.parseResult(b, b.length).getCardType());
+		assertEquals((byte) 0xff, CardType.Unknown.getValue());
 		assertEquals(Command.GetFirmwareVersion, Command.fromValue((byte) 0xf0));
 	}
 }
