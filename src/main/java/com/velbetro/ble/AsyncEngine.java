@@ -95,8 +95,8 @@ class AsyncEngine extends Data implements Controller {
 				setState(STATE_SCANNING);
 				// If the scan cannot start, the engine returns straight to idle.
 				if (!mAdapter.startLeScan(uuids, mScanCallback)) {
-					setError(-1);
-					setState(5);
+					setError(ERROR_NO_DEVICE);
+					setState(STATE_END);
 				}
 			}
 		}
@@ -107,7 +107,7 @@ class AsyncEngine extends Data implements Controller {
 		void exec(MsgData md) {
 			if (mState == STATE_SCANNING) {
 				mAdapter.stopLeScan(mScanCallback);
-				setState(5, ERROR_USER_CANCEL);
+				setState(STATE_END, ERROR_USER_CANCEL);
 			}
 		}
 	}
@@ -126,14 +126,14 @@ class AsyncEngine extends Data implements Controller {
 			setState(STATE_CONNECTING_DEVICE);
 			BluetoothDevice device = mAdapter.getRemoteDevice(md.deviceAddress);
 			if (device == null) {
-				setState(5, ERROR_NO_DEVICE);
+				setState(STATE_END, ERROR_NO_DEVICE);
 				return;
 			}
 
 			mDeviceName = device.getName();
 			mGatt = device.connectGatt(mContext, false, mGattCallback);
 			if (mGatt == null)
-				setState(5, ERROR_NO_DEVICE);
+				setState(STATE_END, ERROR_NO_DEVICE);
 		}
 	}
 
@@ -149,7 +149,7 @@ class AsyncEngine extends Data implements Controller {
 				return;
 			if (mState == STATE_CONNECTING_DEVICE) {
 				gatt.disconnect();
-				setState(5, ERROR_USER_CANCEL);
+				setState(STATE_END, ERROR_USER_CANCEL);
 			} else if (mState == STATE_CONNECTING_SERVICE) {
 				setError(ERROR_USER_CANCEL);
 				gatt.disconnect();
@@ -180,8 +180,8 @@ class AsyncEngine extends Data implements Controller {
 					}
 				}
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				setError(-8);
-				setState(5);
+				setError(ERROR_DEVICE_DISCONNECTED);
+				setState(STATE_END);
 			}
 		}
 	}
@@ -206,7 +206,7 @@ class AsyncEngine extends Data implements Controller {
 				if (status == BluetoothGatt.GATT_SUCCESS) {
 					setState(STATE_READY);
 				} else {
-					setError(-4);
+					setError(ERROR_FAILED_TO_SET_DESCRIPTOR);
 					gatt.disconnect();
 				}
 			}
@@ -290,14 +290,14 @@ class AsyncEngine extends Data implements Controller {
 
 	private DataBuffer						mRecvBuffer				= new DataBuffer();
 	private DataBuffer						mSendBuffer				= new DataBuffer();
-	private byte[]							mDataBuffer				= new byte[256];
+	private byte[]							mDataBuffer				= new byte[MAX_PACKAGE_SIZE];
 
 	private String							mDeviceName				= null;
 	private String							mDeviceAddress			= null;
 	private String							mLogFile				= null;
 
-	private int								mState					= 0;
-	private int								mError					= 0;
+	private int								mState					= STATE_IDLE;
+	private int								mError					= ERROR_OK;
 	private boolean							mBusy					= false;
 	private boolean							mOriginalData			= false;
 
@@ -420,7 +420,7 @@ class AsyncEngine extends Data implements Controller {
 
 		public DataBuffer() {
 			this.reset();
-			data = new byte[256];
+			data = new byte[MAX_PACKAGE_SIZE];
 		}
 
 		/**
@@ -616,9 +616,9 @@ class AsyncEngine extends Data implements Controller {
 	}
 
 	void setError(int error) {
-		// Only the first nonzero error is kept until it is cleared with 0 or by a reset to idle,
-		// so the original cause survives later teardown errors.
-		if (mError == 0 || error == 0)
+		// Only the first nonzero error is kept until it is cleared with ERROR_OK or by a reset to
+		// idle, so the original cause survives later teardown errors.
+		if (mError == ERROR_OK || error == ERROR_OK)
 			mError = error;
 	}
 
@@ -629,13 +629,13 @@ class AsyncEngine extends Data implements Controller {
 		// Setting the current state again does nothing and sends no callback.
 		if (mState != state) {
 			mState = state;
-			// state 5 tears the connection down and falls back to the idle state 0
-			if (mState == 5) {
-				mState = 0;
+			// STATE_END tears the connection down and falls back to STATE_IDLE
+			if (mState == STATE_END) {
+				mState = STATE_IDLE;
 
 				// The error is read into a local above before this reset, so the state-change
 				// callback still reports the cause of the teardown.
-				mError = 0;
+				mError = ERROR_OK;
 				if (mGatt != null) {
 					mGatt.close();
 					mGatt = null;
@@ -655,8 +655,8 @@ class AsyncEngine extends Data implements Controller {
 				if (mCallback != null) {
 					MsgData md = new MsgData();
 					md.old_state = old_state;
-					// new_state is the requested state, so a teardown reports 5 even though mState
-					// is now 0.
+					// new_state is the requested state, so a teardown reports STATE_END even though
+					// mState is now STATE_IDLE.
 					md.new_state = state;
 					md.error = error;
 					sendMessage(MSG_STATE_CHANGE, md);
@@ -678,7 +678,7 @@ class AsyncEngine extends Data implements Controller {
 	}
 
 	public boolean isIdle() {
-		if (mState == 0)
+		if (mState == STATE_IDLE)
 			return true;
 		return false;
 	}
@@ -791,7 +791,7 @@ class AsyncEngine extends Data implements Controller {
 			return ERROR_BUSY;
 
 		if (mAdapter == null)
-			return -5;
+			return ERROR_NOT_READY;
 
 		ScanTask task = new ScanTask();
 		task.execute((MsgData)null);
@@ -1015,7 +1015,7 @@ class AsyncEngine extends Data implements Controller {
 		if (!verifyData(data, dataLength))
 			return ERROR_NOT_SUPPORTED;
 		if (!isReady())
-			return -5;
+			return ERROR_NOT_READY;
 		if (isBusy())
 			return ERROR_BUSY;
 
