@@ -324,7 +324,7 @@ class AsyncEngine extends Data implements Controller {
 				s = br.readLine();
 				if (s == null)
 					break;
-				else if (s != null && s.equals("debug=true")) {
+				else if (s.equals("debug=true")) {
 					DEBUG = true;
 					mLogFile = sd.getAbsolutePath() + "/_t/ble.log";
 					break;
@@ -641,7 +641,6 @@ class AsyncEngine extends Data implements Controller {
 					mGatt = null;
 				}
 
-				mGatt = null;
 				mCharacteristic = null;
 				mDeviceName = null;
 				mDeviceAddress = null;

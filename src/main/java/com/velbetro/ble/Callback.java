@@ -83,8 +83,7 @@ public interface Callback {
 	        }
 	        
 	        // Unknown is a single shared constant, so its own code is left as it is.
-	        CardType ret = Unknown;
-	        return ret;
+	        return Unknown;
 	    }
 	
 	    /**
